@@ -13,7 +13,7 @@ implements java.lang.Runnable
      */
     public void run()
     {
-        loader.tracer.clearSamplesCache();
-        loader.tracer.screenMessage = "Loading trace bundle " + loader.file;
+        loader.owner.clearSamplesCache();
+        loader.owner.screenMessage = "Loading trace bundle " + loader.file;
     }
 }

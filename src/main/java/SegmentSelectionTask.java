@@ -13,8 +13,8 @@ implements java.lang.Runnable
      */
     public void run()
 	{
-		loader.tracer.segmentsCB.requestFocus();
-		loader.tracer.segmentsCB.setSelectedItem(loader.tracer.getSelectedSegement());
-        loader.tracer.displayScreen.repaintGraph();
+		loader.owner.segmentsCB.requestFocus();
+		loader.owner.segmentsCB.setSelectedItem(loader.owner.getSelectedSegement());
+        loader.owner.displayScreen.repaintGraph();
     }
 }
