@@ -22,8 +22,6 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
-import java.awt.event.WindowAdapter;
-import java.awt.event.WindowEvent;
 import java.awt.font.FontRenderContext;
 import java.awt.font.LineBreakMeasurer;
 import java.awt.font.TextAttribute;
@@ -715,7 +713,7 @@ implements ActionListener {
             if(str_Rk!=null) {
                 drawString(g, "Rk "+str_Rk, NAME_X, yy);
                 yy+=step;
-                if(str_Prk==null) str_Prk = ""+(int)Math.round(_Rk*_Rk*_Ik)+" mW";
+                if(str_Prk==null) str_Prk = ""+(int)Math.round(_Ik*_Ik*_Rk)+" mW";
                 drawString(g, "Prk " + str_Prk, NAME_X, yy);
                 yy+=step;
             }
@@ -870,7 +868,7 @@ implements ActionListener {
         Harmonics(UpIkDot[] ud) {
             if(ud==null||ud.length<5) return;
             if(ud.length>=7) {
-                double DIV = 167d*ud[0]._Ik + 252*ud[1]._Ik - 45*ud[2]._Ik + 45*ud[4]._Ik - 253*ud[5]._Ik - 167*ud[6]._Ik;
+                double DIV = 167d*ud[0]._Ik + 252*ud[1]._Ik - 45*ud[2]._Ik + 45*ud[4]._Ik - 252*ud[5]._Ik - 167*ud[6]._Ik;
 
                 _I = DIV/905.02;
 
@@ -1403,11 +1401,7 @@ implements ActionListener {
         f.setSize(x, y);
         f.setLocation(dx, dy);
         // Closing only hides the frame, so it can be shown again with its contents.
-        f.addWindowListener(new WindowAdapter() {
-            public void windowClosing(WindowEvent e) {
-                f.setVisible(false);
-            }
-        });
+        f.addWindowListener(new FrameCloseAdapter(this, f));
         return f;
     }
 
@@ -1431,6 +1425,7 @@ implements ActionListener {
             {
                 owner.clearSamplesCache();
             }
+            owner.signalFileName = name;
             owner.screenMessage = "Loading wave file "+file;
             owner.displayScreen.repaintGraph();
             Segment s = owner. new Segment(name);
@@ -1480,7 +1475,9 @@ implements ActionListener {
                             owner.screenMessage = "";
                             owner.clearDots();
                         }});
+            owner.signalFileName = name;
             try {
+                SwingUtilities.invokeAndWait(new LoadBundleMessageTask(this));
                 ZipFile zip = new ZipFile(file);
                 Segment s = null;
                 for( Enumeration entries = zip.entries(); entries.hasMoreElements(); ) {
@@ -1532,6 +1529,7 @@ implements ActionListener {
                                     }});
                     }
                 }
+                SwingUtilities.invokeLater(new SegmentSelectionTask(this));
             } catch (java.lang.SecurityException e) {
                 // Security exceptions get their own message, and everything else is reported as a
                 // bad zip.
@@ -2919,10 +2917,10 @@ implements ActionListener {
 		}
 		if (tracer.showCh1) {
 			computeAxis(tracer.y1scaleS.getValue(), tracer.y1offsetS.getValue() + tracer.xoffsetSfine.getValue(),
-				tracer.fullScaleXminV, tracer.fullScaleXmaxV, tracer.calibrZeroX, dispHeight, dispWidth,
+				tracer.fullScaleXminV, tracer.fullScaleXmaxV, tracer.calibrZeroX, dispWidth, dispHeight,
 				true, "   ", dispWidth - 35, 12);
 		}
-		computeTimeAxis(dispHeight, dispWidth);
+		computeTimeAxis(dispWidth, dispHeight);
 	}
 
 	void computeAxis(double u_range, double u_offset, double fs_minV, double fs_maxV,
@@ -3575,6 +3573,8 @@ implements ActionListener {
                         owner.mouseMoveEvent = null;
                     }
 
+                    drawTextInfo(g2, maxWidth, maxHeight);
+
                     // Paints the reserved status strip below the plot area.
                     g2.setColor(backgroundColor);
                     g2.fillRect(0, maxHeight, maxWidth, maxHeight - 15);
@@ -3765,7 +3765,7 @@ implements ActionListener {
   void usage() {
     System.out.println(" CurveTracer line options: ");
     System.out.println("    -help   print this usage note ");
-    System.out.println("    -Up     tester's plate voltage amplitude, V.  default: 300.");
+    System.out.println("    -bplus  tester's plate voltage amplitude, V.  default: 300.");
     System.out.println("    -load   tester's plate load resistor, kOhm.   default: 0.");
     System.out.println("    -file   output file name,                     default: none");
     System.out.println("    -freq   input signal frequency, Hz.           default: 60.");
@@ -4567,11 +4567,7 @@ implements ActionListener {
 		CurveTracer panel = new CurveTracer(s);
 		Frame f = new Frame("AC/PC Curve Tracer");
 		f.add("Center", panel);
-		f.addWindowListener(new WindowAdapter() {
-			public void windowClosing(WindowEvent e) {
-				System.exit(0);
-			}
-		});
+		f.addWindowListener(new ExitOnCloseAdapter());
 		f.pack();
 		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 		int width = 820;
