@@ -1,6 +1,13 @@
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.util.function.BooleanSupplier;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 import java.util.Arrays;
 import java.util.List;
 import javax.swing.AbstractButton;
@@ -31,6 +38,33 @@ class Gui {
 
     static void onEdt(Runnable r) throws Exception {
         SwingUtilities.invokeAndWait(r);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20))
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** Writes a 44.1 kHz 16-bit stereo WAV file: channel 1 from ch1, channel 2 from ch2. */
+    static File wav(File file, int[] ch1, int[] ch2) throws Exception {
+        byte[] b = new byte[ch1.length * 4];
+        for (int i = 0; i < ch1.length; i++) {
+            b[4 * i] = (byte) ch1[i];
+            b[4 * i + 1] = (byte) (ch1[i] >> 8);
+            b[4 * i + 2] = (byte) ch2[i];
+            b[4 * i + 3] = (byte) (ch2[i] >> 8);
+        }
+        AudioFormat format = new AudioFormat(44100, 16, 2, true, false);
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(b), format, ch1.length),
+                AudioFileFormat.Type.WAVE, file);
+        return file;
+    }
+
+    /** n samples of a 60 Hz sine of the given amplitude and phase (radians). */
+    static int[] sine(int n, double amplitude, double phase) {
+        int[] s = new int[n];
+        for (int i = 0; i < n; i++) s[i] = (int) Math.round(amplitude * Math.sin(2 * Math.PI * 60 * i / 44100 + phase));
+        return s;
     }
 
     static void close(CurveTracer tracer) {
