@@ -1,19 +1,25 @@
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Graphics2D;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
-import java.util.Arrays;
-import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
-/** Test helper: starts the program as its users do and finds its controls. */
+/** Test helper: starts the program as its users do, finds its controls, makes input. */
 class Gui {
     static CurveTracer start(String... args) throws Exception {
         List<Frame> before = Arrays.asList(Frame.getFrames());
@@ -36,6 +42,24 @@ class Gui {
         return null;
     }
 
+    /** The combo box whose first item is the given one. */
+    static javax.swing.JComboBox<?> combo(Container c, Object first) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof javax.swing.JComboBox && first.equals(((javax.swing.JComboBox<?>) child).getItemAt(0)))
+                return (javax.swing.JComboBox<?>) child;
+            if (child instanceof Container) {
+                javax.swing.JComboBox<?> b = combo((Container) child, first);
+                if (b != null) return b;
+            }
+        }
+        return null;
+    }
+
+    static void click(Container c, String text) throws Exception {
+        AbstractButton b = button(c, text);
+        onEdt(b::doClick);
+    }
+
     static void onEdt(Runnable r) throws Exception {
         SwingUtilities.invokeAndWait(r);
     }
@@ -45,8 +69,65 @@ class Gui {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
     }
 
+    /** Runs a loader start (runWaveLoader, runZipLoader), waits for its worker and the event queue. */
+    static void load(Runnable start) throws Exception {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        start.run();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (!before.contains(t) && t.getName().startsWith("Thread-")) t.join(10000);
+        onEdt(() -> { });
+        onEdt(() -> { });
+    }
+
+    /** Paints the graph as the screen would, into an image of its size. */
+    static BufferedImage paint(CurveTracer tracer) throws Exception {
+        BufferedImage image = new BufferedImage(tracer.displayScreen.getWidth(), tracer.displayScreen.getHeight(),
+                BufferedImage.TYPE_INT_RGB);
+        onEdt(() -> {
+            Graphics2D g = image.createGraphics();
+            tracer.displayScreen.paint(g);
+            g.dispose();
+        });
+        return image;
+    }
+
+    static MouseEvent mouse(CurveTracer tracer, int id, int x, int y) {
+        return new MouseEvent(tracer.displayScreen, id, 0, 0, x, y, 1, false, MouseEvent.BUTTON1);
+    }
+
+    /** Answers the next file dialog with the given name in the working directory. */
+    static void answerFileDialog(String name) {
+        new Thread(() -> {
+            try {
+                waitFor("a file dialog", () -> Arrays.stream(Window.getWindows())
+                        .anyMatch(w -> w instanceof java.awt.FileDialog && w.isShowing()));
+                Thread.sleep(500);
+                for (Window w : Window.getWindows())
+                    if (w instanceof java.awt.FileDialog && w.isShowing()) {
+                        ((java.awt.FileDialog) w).setDirectory(System.getProperty("user.dir") + File.separator);
+                        ((java.awt.FileDialog) w).setFile(name);
+                        w.setVisible(false);
+                    }
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
+    }
+
     /** Writes a 44.1 kHz 16-bit stereo WAV file: channel 1 from ch1, channel 2 from ch2. */
     static File wav(File file, int[] ch1, int[] ch2) throws Exception {
+        java.nio.file.Files.write(file.toPath(), wav(ch1, ch2));
+        return file;
+    }
+
+    static byte[] wav(int[] ch1, int[] ch2) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(bytes(ch1, ch2)),
+                new AudioFormat(44100, 16, 2, true, false), ch1.length), AudioFileFormat.Type.WAVE, out);
+        return out.toByteArray();
+    }
+
+    static byte[] bytes(int[] ch1, int[] ch2) {
         byte[] b = new byte[ch1.length * 4];
         for (int i = 0; i < ch1.length; i++) {
             b[4 * i] = (byte) ch1[i];
@@ -54,17 +135,23 @@ class Gui {
             b[4 * i + 2] = (byte) ch2[i];
             b[4 * i + 3] = (byte) (ch2[i] >> 8);
         }
-        AudioFormat format = new AudioFormat(44100, 16, 2, true, false);
-        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(b), format, ch1.length),
-                AudioFileFormat.Type.WAVE, file);
-        return file;
+        return b;
     }
 
-    /** n samples of a 60 Hz sine of the given amplitude and phase (radians). */
-    static int[] sine(int n, double amplitude, double phase) {
+    /** n samples of offset + amplitude * sin(60 Hz + phase). */
+    static int[] sine(int n, double offset, double amplitude, double phase) {
         int[] s = new int[n];
-        for (int i = 0; i < n; i++) s[i] = (int) Math.round(amplitude * Math.sin(2 * Math.PI * 60 * i / 44100 + phase));
+        for (int i = 0; i < n; i++)
+            s[i] = (int) Math.round(offset + amplitude * Math.sin(2 * Math.PI * 60 * i / 44100 + phase));
         return s;
+    }
+
+    static int[] sine(int n, double amplitude, double phase) {
+        return sine(n, 0, amplitude, phase);
+    }
+
+    static CurveTracer.Segment segment(CurveTracer tracer, int index) {
+        return (CurveTracer.Segment) tracer.segments.get(index);
     }
 
     static void close(CurveTracer tracer) {
