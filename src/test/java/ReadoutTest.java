@@ -60,7 +60,7 @@ public class ReadoutTest {
         assertEquals(30, dot._Ik, 0.5);
         assertEquals(20, dot._Mu, 1);
         assertEquals(5, dot._Rp, 0.3);
-        assertEquals((150 - dot._Up) / 20, dot._Ug, 0.1);
+        assertEquals((5 * dot._Ik - dot._Up) / 20, dot._Ug, 0.1);
         assertEquals(-dot._Ug / dot._Ik, dot._Rk, 1e-9);
         assertEquals(Math.round(dot._Ik * dot._Ik * dot._Rk) + " mW", dot.str_Prk);
         assertEquals(Math.round(1000 * dot._Mu / dot._Rp) + " uMho", dot.str_Gm);
