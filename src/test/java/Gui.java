@@ -30,29 +30,26 @@ class Gui {
         throw new AssertionError("no frame AC/PC Curve Tracer");
     }
 
-    static AbstractButton button(Container c, String text) {
+    /** The first component below c, depth first, that the test accepts. */
+    static Component find(Container c, java.util.function.Predicate<Component> test) {
         for (Component child : c.getComponents()) {
-            if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()))
-                return (AbstractButton) child;
+            if (test.test(child)) return child;
             if (child instanceof Container) {
-                AbstractButton b = button((Container) child, text);
-                if (b != null) return b;
+                Component found = find((Container) child, test);
+                if (found != null) return found;
             }
         }
         return null;
     }
 
+    static AbstractButton button(Container c, String text) {
+        return (AbstractButton) find(c, b -> b instanceof AbstractButton && text.equals(((AbstractButton) b).getText()));
+    }
+
     /** The combo box whose first item is the given one. */
     static javax.swing.JComboBox<?> combo(Container c, Object first) {
-        for (Component child : c.getComponents()) {
-            if (child instanceof javax.swing.JComboBox && first.equals(((javax.swing.JComboBox<?>) child).getItemAt(0)))
-                return (javax.swing.JComboBox<?>) child;
-            if (child instanceof Container) {
-                javax.swing.JComboBox<?> b = combo((Container) child, first);
-                if (b != null) return b;
-            }
-        }
-        return null;
+        return (javax.swing.JComboBox<?>) find(c, b -> b instanceof javax.swing.JComboBox
+                && first.equals(((javax.swing.JComboBox<?>) b).getItemAt(0)));
     }
 
     static void click(Container c, String text) throws Exception {
