@@ -1139,9 +1139,9 @@ implements ActionListener {
             int[] ch1fir = new int[samplesCh1.length-2*shift];
             int[] ch2fir = new int[samplesCh2.length-2*shift];
             for (int i=0; i<ch1fir.length; i++) {
-                float s1 = samplesCh1[i+shift];
-                float s2 = samplesCh2[i+shift];
-                for (int j=i; j<i+2*shift; j++) {
+                float s1 = 0;
+                float s2 = 0;
+                for (int j=i; j<=i+2*shift; j++) {
                     s1 += samplesCh1[j];
                     s2 += samplesCh2[j];
                 }
@@ -1780,7 +1780,7 @@ implements ActionListener {
     /**
      * The whole archive is written by the constructor. It contains settings.txt, loadline.txt,
      * SegmentN.wav and SegmentN.txt for each segment, then the trace at 1x, 2x and 4x resolution.
-     * Exceptions are printed only in DEBUG mode.
+     * A failure replaces the screen message with "Can't save".
      */
     class ZipFileSaver
     {
@@ -1799,9 +1799,10 @@ implements ActionListener {
                 // loadline
                 createZipEntry( "loadline.txt", loadLine.getAttributes().getBytes() );
                 
-                // The WAVE entries use the format now selected in the controls, not necessarily
-                // the one the segments were recorded with.
+                // The WAVE entries use the rate and byte order now selected in the controls, not
+                // necessarily the ones the segments were recorded with, as 16-bit signed stereo.
                 AudioFormat af = formatControls.getFormat();
+                af = new AudioFormat( af.getSampleRate(), 16, 2, true, af.isBigEndian() );
                 boolean bigEndian = af.isBigEndian();
                 
                 // segments     
@@ -1814,9 +1815,7 @@ implements ActionListener {
                     // The shorter channel sets the length, and extra samples in the longer channel
                     // are dropped.
                     int length = Math.min( bCh1.length, bCh2.length );
-                    // Four bytes per sample pair: two channels of two bytes each. This packing
-                    // assumes the current format is 16-bit stereo, because the frame count below
-                    // is streamContent.length / frame size.
+                    // Four bytes per sample pair: two channels of two bytes each, one frame of af.
                     byte [] streamContent = new byte[ length*4 ];
                     int ix = 0;
                     
@@ -1866,7 +1865,7 @@ implements ActionListener {
                     {  
                         // The frame length is known from the byte array, which the WAVE writer
                         // needs when it writes to a plain stream such as a zip entry. A failure is
-                        // printed only in DEBUG mode, and the entry is still closed so the loop
+                        // shown as the screen message, and the entry is still closed so the loop
                         // can continue.
                         int i = AudioSystem.write( in2, AudioFileFormat.Type.WAVE, out );
                     
@@ -1874,6 +1873,7 @@ implements ActionListener {
                     }
                     catch (Exception e) {
                         if( DEBUG )  System.out.println("-- Got e: " + e );
+                        screenMessage = "Can't save " + sFile + ": " + e;
                     }
                     
                     out.closeEntry();                    
@@ -1894,6 +1894,7 @@ implements ActionListener {
             catch( Exception e )
             {
                 if( DEBUG )  System.out.println("-- Got e: " + e );
+                screenMessage = "Can't save " + sFile + ": " + e;
             }            
         }            
             
@@ -2335,6 +2336,8 @@ implements ActionListener {
                 return;
             }
           } 
+          // Only 16- and 8-bit samples are decoded; any other size leaves no data to store.
+          audioData = null;
           if (audioFormat.getSampleSizeInBits() == 16) {
               int nlengthInSamples = audioBytes.length / 2;
               audioData = new int[nlengthInSamples];
@@ -2369,7 +2372,7 @@ implements ActionListener {
                   }
               } else {
                   for (int i = 0; i < audioBytes.length; i++) {
-                      audioData[i] = audioBytes[i] - 128;
+                      audioData[i] = (audioBytes[i] & 0xFF) - 128;
                   }
               }
           }
@@ -3095,7 +3098,7 @@ implements ActionListener {
 		double u, ux = 0, xPrev = 0;
                 int n = tracer.intersections.size();
 		if (n < 2) {
-			n = 1;
+			return new PairD[0];
 		}
 		// With fewer than two intersections the result is empty. Each entry sits at the midpoint
 		// of two neighbours, with y as their u difference over deltaUa_mA.
@@ -4226,8 +4229,9 @@ implements ActionListener {
         }
         else {
           signalFileName = signalFile.getPath( );
-          new ZipFileSaver(addExtensionOpt(signalFileName, "zip"));
+          // Set first, so that the saver's failure message replaces it.
           screenMessage = "Saved!  File: " + signalFileName;
+          new ZipFileSaver(addExtensionOpt(signalFileName, "zip"));
         }
         displayScreen.repaintGraphAfterMouseClick( );
       }

@@ -85,6 +85,32 @@ public class LoadSaveTest {
         assertTrue(Gui.button(tracer, "Save").isEnabled());
     }
 
+    File sized(String name, int bits, boolean signed, byte[] frames) throws Exception {
+        File f = tmp.newFile(name);
+        AudioSystem.write(new AudioInputStream(new java.io.ByteArrayInputStream(frames),
+                new javax.sound.sampled.AudioFormat(44100, bits, 2, signed, false), frames.length / (bits / 4)),
+                javax.sound.sampled.AudioFileFormat.Type.WAVE, f);
+        return f;
+    }
+
+    @Test public void eightBitWavesLoadCentredAndOtherSampleSizesAddNoSegment() throws Exception {
+        int[] v = Gui.sine(2000, 100, 0);
+        byte[] u8 = new byte[2 * v.length];
+        for (int i = 0; i < v.length; i++) {
+            u8[2 * i] = (byte) (128 + v[i]);
+            u8[2 * i + 1] = (byte) (128 - v[i]);
+        }
+        File f8 = sized("u8.wav", 8, false, u8), f24 = sized("s24.wav", 24, true, new byte[6 * v.length]);
+        Gui.load(() -> tracer.runWaveLoader(f8, "u8.wav"));
+        CurveTracer.Segment s = Gui.segment(tracer, 0);
+        for (int i = 0; i < v.length; i++) {
+            assertEquals(v[i], s.samplesCh1[i]);
+            assertEquals(v[i], s.samplesCh2[i]); // channel 2 comes inverted
+        }
+        Gui.load(() -> tracer.runWaveLoader(f24, "s24.wav"));
+        assertEquals(1, tracer.segments.size());
+    }
+
     @Test public void wavesAddUpAndCalibrationWavesLoadHidden() throws Exception {
         File a = wav("a.wav"), cal = wav("cal100v50ma.wav");
         Gui.load(() -> tracer.runWaveLoader(a, "a.wav"));
@@ -158,6 +184,7 @@ public class LoadSaveTest {
     @Test public void savingWritesTheBundleThatLoadsBack() throws Exception {
         File f = wav("triode.wav");
         Gui.load(() -> tracer.runWaveLoader(f, "triode.wav"));
+        Gui.click(tracer.formatControls, "8"); // an 8-bit choice in PCM Controls still saves the samples whole
         File saved = throughDialog("Save", "saved.zip");
         try (ZipFile zip = new ZipFile(saved)) {
             List<String> names = new ArrayList<>();
@@ -176,6 +203,14 @@ public class LoadSaveTest {
         assertEquals(1, tracer.segments.size());
         assertEquals("triode.wav", Gui.segment(tracer, 0).name);
         assertSamples(Gui.segment(tracer, 0));
+    }
+
+    @Test public void aFailedSaveIsReportedNotSaved() throws Exception {
+        File f = wav("triode.wav");
+        Gui.load(() -> tracer.runWaveLoader(f, "triode.wav"));
+        tracer.frame.setVisible(false); // keeps the message from being painted away
+        throughDialog("Save", "no-such-dir" + File.separator + "saved.zip");
+        assertTrue(tracer.screenMessage, tracer.screenMessage.startsWith("Can't save "));
     }
 
     static String text(ZipFile zip, String name) throws Exception {

@@ -52,6 +52,7 @@ public class ReadoutTest {
     }
 
     @Test public void clickingReadsTheTubeParametersAndTheDotDrags() throws Exception {
+        assertEquals(0, tracer.displayScreen.computeSortMuValues(1, 400).length); // no curve crossed
         loadCurves();
         clickAt(180, 30);
         CurveTracer.UpIkUgDot dot = tracer.click_dot;

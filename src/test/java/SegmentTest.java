@@ -126,5 +126,10 @@ public class SegmentTest {
         assertEquals(1, a.start);
         a.fir(0);
         assertEquals(8, a.samplesCh1.length);
+        // each output is the mean of its window, centre and last sample counted once
+        a.samplesCh1 = new int[] {0, 0, 9, 0, 0, 0};
+        a.samplesCh2 = new int[6];
+        a.fir(1);
+        assertArrayEquals(new int[] {3, 3, 3, 0}, a.samplesCh1);
     }
 }
