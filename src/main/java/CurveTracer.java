@@ -1529,6 +1529,7 @@ implements ActionListener {
                                     }});
                     }
                 }
+                zip.close();
                 SwingUtilities.invokeLater(new SegmentSelectionTask(this));
             } catch (java.lang.SecurityException e) {
                 // Security exceptions get their own message, and everything else is reported as a
@@ -1552,6 +1553,7 @@ implements ActionListener {
             try {
                 BufferedReader br = new BufferedReader(new FileReader(historyFile));
                 String line = br.readLine();
+                br.close();
                 return line.trim();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1780,7 +1782,7 @@ implements ActionListener {
     /**
      * The whole archive is written by the constructor. It contains settings.txt, loadline.txt,
      * SegmentN.wav and SegmentN.txt for each segment, then the trace at 1x, 2x and 4x resolution.
-     * A failure replaces the screen message with "Can't save".
+     * A failure replaces the screen message with "Can't save", and the stream is closed.
      */
     class ZipFileSaver
     {
@@ -1895,6 +1897,7 @@ implements ActionListener {
             {
                 if( DEBUG )  System.out.println("-- Got e: " + e );
                 screenMessage = "Can't save " + sFile + ": " + e;
+                if( out != null ) try { out.close(); } catch( IOException ignored ) { }
             }            
         }            
             
@@ -2330,7 +2333,7 @@ implements ActionListener {
               audioBytes = new byte[
                 (int) (tracer.audioInputStream.getFrameLength() * 
                 audioFormat.getFrameSize())];
-              tracer.audioInputStream.read(audioBytes);
+              tracer.audioInputStream.readNBytes(audioBytes, 0, audioBytes.length);
             } catch (Exception ex) { 
                 tracer.reportStatus(ex.toString());
                 return;
@@ -3522,7 +3525,7 @@ implements ActionListener {
                                 dotLeft = sortedDots[0];
                                 dotRight = sortedDots[sortedDots.length - 1];
                                 autoDots = sortedDots;
-                                dU = owner.Ug_step * sortedDots.length;
+                                dU = owner.Ug_step * (sortedDots.length - 1);
                             }
 
                             g2.drawLine(dotLeft.x, dotLeft.y, dotRight.x, dotRight.y);
@@ -3542,7 +3545,7 @@ implements ActionListener {
                             g2.drawString("Pout " + onePlaceDF.format(.3535 * Uout_Vpp * Iout_RMS) + " mW", posLeft, yTextPos += 15);
                             if (showDetails) {
                                 // dU is the grid swing: 2*halfSwing in two-dot mode, otherwise
-                                // Ug_step times the number of sorted dots.
+                                // Ug_step times the steps from the first sorted dot to the last.
                                 g2.drawString("Gain " + onePlaceDF.format((dotRight._Up - dotLeft._Up) / dU) + " V", posLeft, yTextPos+=15);
                                 g2.drawString("S " + onePlaceDF.format((dotLeft._Ik - dotRight._Ik) / dU) + " ma/V", posLeft, yTextPos+=15);
                             }
@@ -3629,12 +3632,12 @@ implements ActionListener {
 
     /**
      * Polls the capture line about every 100 ms and turns its position into seconds. For example,
-     * 2,500,000 µs becomes 2500 ms and then 2.5 s. The loop ends once stop() clears thread, and
-     * seconds is reset to 0 on exit.
+     * 2,500,000 µs becomes 2500 ms and then 2.5 s. The loop ends once stop() clears thread or
+     * start() replaces it, and seconds is reset to 0 on exit.
      */
     public void run() {
       owner.seconds=0.0;
-      while (thread != null) {
+      while (thread == Thread.currentThread()) {
         if (owner.capture.line!=null && owner.capture.line.isActive()) {
           long millis=owner.capture.line.getMicrosecondPosition()/1000L;
           owner.seconds=millis/1000.0;
@@ -3657,7 +3660,7 @@ implements ActionListener {
 
     @SuppressWarnings({"BooleanMethodIsAlwaysInverted"})
     boolean detectLockLockedDot(UpIkDot lockedDot, int px, int py, int radius) {
-        if (lockedDot!=null) if (distanceSquared(px, py, lockedDot.x, lockedDot.y) < radius) {
+        if (lockedDot!=null) if (distanceSquared(px, py, lockedDot.x, lockedDot.y) < radius*radius) {
           owner.lockedDot=lockedDot; return true;
         }
       return false;
@@ -3705,6 +3708,7 @@ implements ActionListener {
             // A selection under 3 px on either axis is discarded, and its corners are reset to -1.
             if (owner.X_SIZE < 3 || owner.Y_SIZE < 3) {
               owner.X_START = owner.X_END = owner.Y_START = owner.Y_END = -1;
+              owner.DRAG_ON = false;
               return;
             }
             owner.justRelesed = true;
@@ -4528,8 +4532,8 @@ implements ActionListener {
 
 	void readOptions(String[] args) {
 	int ind=0;
-		try {
-			while (ind < args.length) {
+		while (ind < args.length) {
+			try {
 				String opt = args[ind].toLowerCase();
 				if (opt.equals("-load")) 
 					loadR_kOhm= Float.parseFloat(args[++ind]);
@@ -4558,13 +4562,14 @@ implements ActionListener {
 					 usage();
 					 System.exit(0);
 				}
-				// Options with a value have already moved ind onto that value with ++ind.
-				ind++;
 			}
-		}
-		catch(Exception e) {
-			// an option given last without its value leaves ind past the end
-			System.out.println("bad option "+args[Math.min(ind, args.length - 1)]);
+			catch(Exception e) {
+				// A bad value is skipped, and parsing goes on. An option given last without its
+				// value leaves ind past the end.
+				System.out.println("bad option "+args[Math.min(ind, args.length - 1)]);
+			}
+			// Options with a value have already moved ind onto that value with ++ind.
+			ind++;
 		}
 	}
 	public static void main(String s[]) {
