@@ -7,7 +7,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 8: Calibr, and the rules of calibrate. */
+/** Calibr, and the rules of calibrate. */
 public class CalibrateTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     CurveTracer tracer;

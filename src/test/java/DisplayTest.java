@@ -10,7 +10,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs 6, 7, 14 and 15: display modes, scaling and zoom, text info, Debug and Details. */
+/** Display modes, scaling and zoom, text info, Debug and Details. */
 public class DisplayTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     CurveTracer tracer;

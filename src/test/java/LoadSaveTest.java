@@ -18,7 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs 3, 4 and 5: load a .wav, load a .zip bundle, save a bundle. */
+/** Load a .wav, load a .zip bundle, save a bundle. */
 public class LoadSaveTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     CurveTracer tracer;

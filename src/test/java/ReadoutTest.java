@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 11 and 12: tube parameters at a clicked point and the load line, on curves of a linear
+ * Tube parameters at a clicked point and the load line, on curves of a linear
  * "tube" with mu 20 and Rp 5 kOhm (Ik = (Up + 20 Ug) / 5), recorded at Ug = -4 ... 0 V.
  */
 public class ReadoutTest {

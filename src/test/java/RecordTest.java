@@ -7,7 +7,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 2: Record from the audio card, here the stand-in sound card in stubs/. */
+/** Record from the audio card, here the stand-in sound card in stubs/. */
 public class RecordTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     CurveTracer tracer;

@@ -11,7 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 13: working with segments, and the Segment rules it rests on. */
+/** Working with segments, and the Segment rules it rests on. */
 public class SegmentTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     CurveTracer tracer;

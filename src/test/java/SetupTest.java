@@ -6,7 +6,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 9 and 10: rig parameters and PCM format, with the settings text both rest on. */
+/** Rig parameters and PCM format, with the settings text both rest on. */
 public class SetupTest {
     CurveTracer tracer;
 

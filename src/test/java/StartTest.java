@@ -5,7 +5,7 @@ import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 1 and 16: starting with options, closing windows. */
+/** Starting with options, closing windows. */
 public class StartTest {
     CurveTracer tracer;
 
