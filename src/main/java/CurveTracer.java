@@ -746,10 +746,10 @@ implements ActionListener {
         }
         void draw(  Graphics g, int dotSize){
             // Circle centred on (x,y) with radius dotSize, e.g. 3 gives a 6x6 box from (x-3,y-3).
-            g.drawOval( (int) Math.round( x - (double) (dotSize)), (int) Math.round( y - (double) (dotSize)), 2*dotSize, 2*dotSize);  
+            g.drawOval( (int) Math.round( x - dotSize), (int) Math.round( y - dotSize), 2*dotSize, 2*dotSize);  
         }
         void drawSquare( Graphics g, int dotSize){
-            g.drawRect( (int) Math.round( x - (double) (dotSize)), (int) Math.round( y - (double) (dotSize)), 2*dotSize, 2*dotSize);  
+            g.drawRect( (int) Math.round( x - dotSize), (int) Math.round( y - dotSize), 2*dotSize, 2*dotSize);  
         }
         void draw(  Graphics g){
             draw( g, 3);  
@@ -839,11 +839,11 @@ implements ActionListener {
         double s2u(int currentSample) {
             // The result is measured from the visible minimum. Neither the median nor x_minVisible
             // is added.
-            return x_fullRange * (((double)currentSample) - x_minVisiblePCM) / 65536.;
+            return x_fullRange * (currentSample - x_minVisiblePCM) / 65536.;
         }
 
         double s2i(int currentSample) {
-            return y_fullRange * (((double)currentSample) - y_minVisiblePCM) / 65536.;
+            return y_fullRange * (currentSample - y_minVisiblePCM) / 65536.;
         }
 
         /**
@@ -1056,7 +1056,6 @@ implements ActionListener {
         void forwardToNextCh1PhazeZero(JSlider s) {
             int zero = calibrationSegment==null ? (ch1max+ch1min)/2 : calibrZeroX;
             int lo = (zero+ch1min)/2;
-            int i0 = start;
             int idx = 0;
             int i;
             for (i=0; i<samplesCh1.length; i++) {
@@ -1078,7 +1077,6 @@ implements ActionListener {
         void backwardToPrevCh1PhazeZero(JSlider s) {
             int zero = calibrationSegment==null ? (ch1max+ch1min)/2 : calibrZeroX;
             int hi = (zero+ch1max)/2;
-            int i0 = start;
             int idx = 0;
             int i;
             for (i=samplesCh1.length-1; i>=0; i--) {
@@ -1388,7 +1386,7 @@ implements ActionListener {
         t.setMaximumSize(new Dimension(100,25));
         p.add(t);
         // With no listener given, this panel handles the field's action.
-        t.addActionListener(l!=null?(ActionListener)l:(ActionListener)this);
+        t.addActionListener(l!=null?l:this);
         return t;
     }
     void updateToggleButton(JButton highBandwidthB, boolean h) {
@@ -1501,9 +1499,9 @@ implements ActionListener {
                         // calibrated.
                         if (s==null) {
                             // the first segment in the archive calibrates the others
-                            final Segment s1 = s = segment;
+                            s = segment;
                             owner.screenMessage = "Calibrating... ";
-                            owner.calibrate(s1);
+                            owner.calibrate(s);
                             ZipEntry settingsEntry = zip.getEntry("settings.txt");
                             if (settingsEntry!=null) {
                                 BufferedReader br = new BufferedReader(new InputStreamReader(zip.getInputStream(settingsEntry)));
@@ -2323,7 +2321,7 @@ implements ActionListener {
         public void createWaveForm(byte[] audioBytes, 
                                     Segment segment,
                                     int start) {
-          if ( tracer.DEBUG && tracer.DEBUG) System.out.println( "-- start createWaveForm audioBytes.len: "+(audioBytes ==  null ? 0 : audioBytes.length ) );
+          if ( tracer.DEBUG) System.out.println( "-- start createWaveForm audioBytes.len: "+(audioBytes ==  null ? 0 : audioBytes.length ) );
           AudioFormat audioFormat = tracer.audioInputStream.getFormat();
 
           if (audioBytes == null) {
@@ -2531,8 +2529,8 @@ implements ActionListener {
                 int[] ch1_raw = segment.samplesCh1;
                 int[] ch2_raw = segment.samplesCh2;
                 int ch1_len = ch1_raw.length;
-                Dot click_dot_ch1 = tracer.new Dot( -1,-1);;
-                Dot click_dot_ch2 = tracer.new Dot( -1,-1);;
+                Dot click_dot_ch1 = tracer.new Dot( -1,-1);
+                Dot click_dot_ch2 = tracer.new Dot( -1,-1);
                 // Sweep time in ms becomes samples at 44100 Hz, e.g. 20 ms gives 882 samples.
                 int window = Math.round((float)( tracer.sweepTime_mS * 44100f / 1000f));
                 int offset = tracer.timeOffsetS.getValue();
@@ -2633,7 +2631,7 @@ implements ActionListener {
         }
         private final boolean isOffrange( double pixelY, int low, int max){
             // low is inclusive and max exclusive.
-            return pixelY<(double)low || pixelY >= (double) max;
+            return pixelY<low || pixelY >= max;
         }
 
         private final void trackClickedSegment( Segment segment, double pixelX, double pixelY, Dot click_dot) {
@@ -2671,8 +2669,8 @@ implements ActionListener {
                 // column.
                 double[] weightSum = new double[width];
                 int[] sampleCount = new int[width];
-                Dot dot_click = tracer.new Dot( -1,-1);;
-                Dot dotCh2initial = tracer.new Dot( -1,-1);;
+                Dot dot_click = tracer.new Dot( -1,-1);
+                Dot dotCh2initial = tracer.new Dot( -1,-1);
                 if( tracer.showCh1) tracer.dotsCh1.add( dot_click);
                 if( tracer.showCh2) tracer.dotsCh2.add( dotCh2initial);
                 boolean firstInRange = true;
@@ -3568,8 +3566,6 @@ implements ActionListener {
                             owner.segmentsCB.requestFocus();
                         }
                         owner.clickedSegment = null;
-                    }
-                    if (owner.audioInputStream != null) {
                     }
                     // Draw X/Y coordinate cross
                     if (owner.mouseMoveEvent != null) {
