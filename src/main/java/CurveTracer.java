@@ -1389,10 +1389,10 @@ implements ActionListener {
         t.addActionListener(l!=null?l:this);
         return t;
     }
-    void updateToggleButton(JButton highBandwidthB, boolean h) {
-        highBandwidthB.setBackground(h ? Color.gray : Color.lightGray);
-        highBandwidthB.setForeground(h ? Color.yellow : Color.black);
-        highBandwidthB.setSelected(h);
+    void updateToggleButton(JButton button, boolean on) {
+        button.setBackground(on ? Color.gray : Color.lightGray);
+        button.setForeground(on ? Color.yellow : Color.black);
+        button.setSelected(on);
     }
     Frame makePopupFrame(String name, int x, int y, int dx, int dy) {
         Frame f = new Frame(name);
@@ -3258,7 +3258,7 @@ implements ActionListener {
             g2.setColor(Color.gray);
             // The bottom 15 px are reserved for the status line, so the renderer and all plots use
             // the reduced height.
-            maxHeight -= 15;        // leave room for the status line
+            maxHeight -= INFOPAD;        // leave room for the status line
             // The renderer is created only when none exists, so it keeps the size of the paint
             // that first built it.
             if (owner.renderer == null) {
@@ -4542,11 +4542,11 @@ implements ActionListener {
 					// SAMPLE_LENGTH is derived, so it is recomputed whenever a factor changes, and
 					// -freq and -cycles may come in either order. With 12 cycles at 60 Hz this
 					// gives 12 * 44100 / 60 = 8820 samples.
-					SAMPLE_LENGTH = CYCLES * 44100 / BASE_FREQUENCY;
+					SAMPLE_LENGTH = CYCLES * RATE / BASE_FREQUENCY;
 				}
 				else if (opt.equals("-cycles")) {
 					CYCLES = Integer.parseInt(args[++ind]);
-					SAMPLE_LENGTH = CYCLES * 44100 / BASE_FREQUENCY;
+					SAMPLE_LENGTH = CYCLES * RATE / BASE_FREQUENCY;
 				}
 				else if (opt.equals("-skip")) {
 					// Milliseconds become samples, rounded: -skip 10 gives 441.
